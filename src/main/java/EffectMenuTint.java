@@ -133,14 +133,15 @@ public class EffectMenuTint extends Applet implements Runnable
 	}
 	
 	/**
-	 * Thread.stop is used to end the animation thread. The images are released so that start() can
-	 * run a fresh thread afterwards.
+	 * Thread.stop is used to end the animation thread. The images are released and loaded is
+	 * cleared, so that start() runs a fresh thread that loads the picture again.
 	 */
 	public final void stop() {
 		if ((thread != null) && (thread.isAlive())) 
 			thread.stop();
 			
 		thread = null;
+		loaded=false;
 		image=null;
 		offscreenImage=null;
 		offscreenGraphics=null;

@@ -6,6 +6,7 @@ import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -63,17 +64,33 @@ class EffectMenuTintTest {
 
 	@AfterEach
 	void tearDown() throws Exception {
-		close();
-		System.setOut(stdout);
-		Thread.setDefaultUncaughtExceptionHandler(null);
-		assertTrue(uncaught.isEmpty(), "uncaught: " + uncaught);
+		try {
+			close();
+		} finally {
+			System.setOut(stdout);
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
 	}
 
-	void close() {
+	/**
+	 * Fails on any exception the applet has thrown so far, then stops it on the event thread, as
+	 * the host does when its window closes. Thread.stop may end the applet's thread anywhere, with
+	 * exceptions other than ThreadDeath, so those are waited for and dropped.
+	 */
+	void close() throws Exception {
 		if (host == null) return;
-		host.applet.stop();
-		host.applet.destroy();
-		host.frame.dispose();
+		List<Throwable> thrown;
+		synchronized (uncaught) { thrown = new ArrayList<>(uncaught); }
+		Thread thread = ((EffectMenuTint) host.applet).thread;
+		EventQueue.invokeAndWait(() -> {
+			host.applet.stop();
+			host.applet.destroy();
+			host.frame.dispose();
+		});
+		thread.join(5000);
+		synchronized (uncaught) { uncaught.clear(); }
+		host = null;
+		assertTrue(thrown.isEmpty(), "uncaught: " + thrown);
 	}
 
 	/** Writes the page with the given style and regcode, and starts it in a new host. */
@@ -207,4 +224,12 @@ class EffectMenuTintTest {
 		}
 	}
 
+	@Test
+	void restartAfterStopLoadsAgainAndHoverStillTints() throws Exception {
+		open(1, "");
+		EventQueue.invokeAndWait(() -> host.frame.dispatchEvent(new WindowEvent(host.frame, WindowEvent.WINDOW_ICONIFIED)));
+		EventQueue.invokeAndWait(() -> host.frame.dispatchEvent(new WindowEvent(host.frame, WindowEvent.WINDOW_DEICONIFIED)));
+		mouse(MouseEvent.MOUSE_MOVED, 15, 15);
+		waitFor(() -> rgb(15, 15) != RED, "the tint after a restart");
+	}
 }
