@@ -171,7 +171,10 @@ public class EffectMenuTint extends Applet implements Runnable
 		imageSource.newPixels();
 	}
 	
-	private void tintStep() {
+	private synchronized void tintStep() {
+		// The pointer may have left the boxes since run() checked hovering, and the picture is
+		// then restored already.
+		if (hovering==false) return;
 		int tSin, tCos;
 		// The angle is in degrees and is converted to radians here.
 		double dt= 3.14159 * this.angle / 180.0; 
@@ -513,7 +516,7 @@ public class EffectMenuTint extends Applet implements Runnable
 		return n; 
 	}
 	
-	public final boolean mouseExit(Event e, int x, int y) {
+	public final synchronized boolean mouseExit(Event e, int x, int y) {
 		if( !registered ){
 			showStatus("EffectMenuTint (C) vendor.example 2006");
 		} else {
@@ -522,8 +525,10 @@ public class EffectMenuTint extends Applet implements Runnable
 		highlightMode=0;
 		angle=0;
 
-		restoreFrame();
-		imageSource.newPixels();
+		if (loaded==true) {
+			restoreFrame();
+			imageSource.newPixels();
+		}
 		animating=false;
 		idle=true;
 		hovering=false;
@@ -671,7 +676,7 @@ public class EffectMenuTint extends Applet implements Runnable
 	 * The status line always shows the URL of the last selected box, even while the pointer is
 	 * outside all boxes.
 	 */
-	public final boolean mouseMove(Event e, int x, int y) {
+	public final synchronized boolean mouseMove(Event e, int x, int y) {
 		mouseX=x;
 		mouseY=y;
 		
@@ -698,8 +703,10 @@ public class EffectMenuTint extends Applet implements Runnable
 				hovering=true;
 			} else {
 				highlightMode=0;
-				restoreFrame();
-				imageSource.newPixels();
+				if (loaded==true) {
+					restoreFrame();
+					imageSource.newPixels();
+				}
 				idle=true;
 				hovering=false;
 			}

@@ -183,11 +183,7 @@ class EffectMenuTintTest {
 		open(1, "");
 		mouse(MouseEvent.MOUSE_MOVED, 15, 15);
 		waitFor(() -> rgb(15, 15) != RED, "the tint");
-		// the first move may come while the animation thread is tinting; a second, as a moving
-		// pointer sends, restores after that frame
 		mouse(MouseEvent.MOUSE_MOVED, 30, 30);
-		Thread.sleep(50);
-		mouse(MouseEvent.MOUSE_MOVED, 31, 30);
 		waitFor(() -> shows(TOP), "the picture restored");
 	}
 
