@@ -133,12 +133,14 @@ public class EffectMenuTint extends Applet implements Runnable
 	}
 	
 	/**
-	 * Thread.stop is used to end the animation thread. The images are released and loaded is
-	 * cleared, so that start() runs a fresh thread that loads the picture again.
+	 * The animation thread is interrupted, and it ends at its next wait because thread is cleared.
+	 * An interrupted load or click animation ends there; animating stays set, so the click runs
+	 * again after start(). The images are released and loaded is cleared, so that start() runs a
+	 * fresh thread that loads the picture again.
 	 */
 	public final void stop() {
 		if ((thread != null) && (thread.isAlive())) 
-			thread.stop();
+			thread.interrupt();
 			
 		thread = null;
 		loaded=false;
@@ -271,7 +273,7 @@ public class EffectMenuTint extends Applet implements Runnable
 	
 			try {
 				tracker.waitForAll();
-			} catch (InterruptedException e) {};
+			} catch (InterruptedException e) {return;}
 			
 			// Width and height are replaced by the loaded image's size. Every pixel buffer and box
 			// coordinate is in image pixels.
@@ -316,7 +318,7 @@ public class EffectMenuTint extends Applet implements Runnable
 				
 				try {
 					Thread.sleep(frameDelay);
-				} catch (InterruptedException e) {}
+				} catch (InterruptedException e) {return;}
 				
 				int i;
 				// Scrolling happens first along x and then along y. The y pass keeps the full x
@@ -325,7 +327,7 @@ public class EffectMenuTint extends Applet implements Runnable
 					paint(graphics);
 					try {
 						Thread.sleep(frameDelay);
-					} catch (InterruptedException e) {}
+					} catch (InterruptedException e) {return;}
 					scrollFrame(dirX*i,0);
 				}
 				
@@ -333,7 +335,7 @@ public class EffectMenuTint extends Applet implements Runnable
 					paint(graphics);
 					try {
 						Thread.sleep(frameDelay);
-					} catch (InterruptedException e) {}
+					} catch (InterruptedException e) {return;}
 					scrollFrame(dirX*offsetX,dirY*i);
 				}
 				
@@ -344,7 +346,7 @@ public class EffectMenuTint extends Applet implements Runnable
 					paint(graphics);
 					try {
 						Thread.sleep(frameDelay);
-					} catch (InterruptedException e) {}
+					} catch (InterruptedException e) {return;}
 				}
 				
 				// This is cleared before navigating so the loop falls back to idle or hover

@@ -47,7 +47,7 @@ class EffectMenuTintTest {
 		stdout = System.out;
 		System.setOut(new PrintStream(out, true));
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
-			if (!(e instanceof ThreadDeath)) synchronized (uncaught) { uncaught.add(e); }
+			synchronized (uncaught) { uncaught.add(e); }
 		});
 		robot = new Robot();
 		picture = new BufferedImage(120, 60, BufferedImage.TYPE_INT_RGB);
@@ -74,8 +74,8 @@ class EffectMenuTintTest {
 
 	/**
 	 * Fails on any exception the applet has thrown so far, then stops it on the event thread, as
-	 * the host does when its window closes. Thread.stop may end the applet's thread anywhere, with
-	 * exceptions other than ThreadDeath, so those are waited for and dropped.
+	 * the host does when its window closes. stop() releases the images while the applet's thread
+	 * may still be painting its last frame, so exceptions thrown then are waited for and dropped.
 	 */
 	void close() throws Exception {
 		if (host == null) return;
