@@ -236,7 +236,7 @@ public class EffectMenuTint extends Applet implements Runnable
 		imageSource.newPixels();
 	}
 	
-	private void rippleFrame(int scale) {
+	private void zoomFrame(int scale) {
 		
 		int cx=width/2;
 		int cy=height/2;
@@ -342,7 +342,7 @@ public class EffectMenuTint extends Applet implements Runnable
 				// The zoom runs through scales 3 up to 2*maxScale. With maxScale 3 these are 3, 4,
 				// 5 and 6, so the final frame magnifies the image 3 times.
 				for (i=3; i<maxScale*2+1; i++) {
-					rippleFrame(i);
+					zoomFrame(i);
 					paint(graphics);
 					try {
 						Thread.sleep(frameDelay);
