@@ -66,7 +66,7 @@ public class EffectMenuTint extends Applet implements Runnable
 	boolean showCredit=false;
 
 	private int angle = 0; 
-	private int rinc = 10;
+	private int angleStep = 10;
 
 	boolean registered=false;
 
@@ -79,7 +79,7 @@ public class EffectMenuTint extends Applet implements Runnable
 		
 		fileName         = getParameter("file");
 		frameDelay       = Integer.parseInt(getParameter("delay"));
-		rinc       = Integer.parseInt(getParameter("step"));
+		angleStep        = Integer.parseInt(getParameter("step"));
 		style            = Integer.parseInt(getParameter("style"));
 		
 		// "color" holds three space-separated ints for red, green and blue, used for the outline
@@ -229,9 +229,9 @@ public class EffectMenuTint extends Applet implements Runnable
 				setPixelRgb(y,x,r,g,b); 
 			}
 		}
-		// angle runs from -180 up to just past 180 degrees in steps of rinc, then wraps back to
+		// angle runs from -180 up to just past 180 degrees in steps of angleStep, then wraps back to
 		// -180. For example, with a step of 10 it goes 170, 180, 190, then -180.
-		angle += rinc; 
+		angle += angleStep; 
 		if(angle > 180) angle = -180; 
 		imageSource.newPixels();
 	}
