@@ -205,7 +205,6 @@ public class EffectMenuTint extends Applet implements Runnable
 			
 				// convert to yuv
 				int U = (70*redAt(y,x) - 59*greenAt(y,x) - 11*blueAt(y,x)) /100; 
-				int V = 0;
 				int W = ( -30*redAt(y,x)- 59*greenAt(y,x)+ 89*blueAt(y,x) )/100; 
 				int Y = (30*redAt(y,x)+ 59*greenAt(y,x)+ 11*blueAt(y,x)) /100; 
 	
