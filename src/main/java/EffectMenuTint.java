@@ -725,27 +725,27 @@ public class EffectMenuTint extends Applet implements Runnable
 		catch (InterruptedException e) {}
 	}
 	
-	//return the red component of the source pixel at row x, column y.
-	public final int redAt(int x,int y) {
-		return (sourcePixels[x*width+y] & 0x00FF0000)>>16;
+	//return the red component of the source pixel at the given row and column.
+	public final int redAt(int row,int column) {
+		return (sourcePixels[row*width+column] & 0x00FF0000)>>16;
 	}
 	
-	//return the green component of the source pixel at row x, column y.
-	public final int greenAt(int x,int y) {
-		return (sourcePixels[x*width+y] & 0x0000FF00)>>8;
+	//return the green component of the source pixel at the given row and column.
+	public final int greenAt(int row,int column) {
+		return (sourcePixels[row*width+column] & 0x0000FF00)>>8;
 	}
 	
-	//return the blue component of the source pixel at row x, column y.
-	public final int blueAt(int x,int y) {
-		return  (sourcePixels[x*width+y] & 0x000000FF);
+	//return the blue component of the source pixel at the given row and column.
+	public final int blueAt(int row,int column) {
+		return  (sourcePixels[row*width+column] & 0x000000FF);
 	}
 	
 	/**
 	 * The Color constructor takes the value as opaque, and it rejects channels outside 0..255.
 	 */
-	public final void setPixelRgb(int x,int y,int r,int g,int b) {
+	public final void setPixelRgb(int row,int column,int r,int g,int b) {
 		Color c=new Color(r,g,b);
-		destPixels[x*width+y]=c.getRGB();
+		destPixels[row*width+column]=c.getRGB();
 	}
 	
 	public final Dimension preferredSize() {
